@@ -448,10 +448,10 @@ public class LivePlayer implements ILivePlayer
 							}
 						}
 	
-						if (stream.isSendPlayStopLogEvent())
+						if (this.stream.getParent().isSendPlayStopLogEvent())
 						{
-							stream.setSendPlayStopLogEvent(false);
-							WMSLoggerFactory.getLogger(ModuleCore.class).info(null, stream, "stream", "stop", 200, this.stream.getParent().getName());
+							this.stream.getParent().setSendPlayStopLogEvent(false);
+							WMSLoggerFactory.getLogger(ModuleCore.class).info(null, this.stream.getParent(), "stream", "stop", 200, this.stream.getParent().getName());
 							this.stream.getParent().notifyActionStop();
 						}
 	
@@ -705,7 +705,7 @@ public class LivePlayer implements ILivePlayer
 			    			// 2500.
 			    			tOffset = lastSentLiveTracker.lastTC - timeSent - trackerBufferTime;
 
-				    		if (tOffset > behindDropAudio)
+				    		if (tOffset > behindDropAudio && !disableLowBandwidthThrottling)
 				    			dropAudio = true;
 				    		
 				    		// The thresholds are checked from the largest down, so only the
@@ -733,7 +733,7 @@ public class LivePlayer implements ILivePlayer
 				    		lastTCFilter = tcFilter;
 				    		
 				    		// The lag filter is still computed and logged, but with throttling
-				    		// disabled it is not applied.
+				    		// disabled it is not applied, and audio is not dropped either.
 				    		if (disableLowBandwidthThrottling)
 				    			tcFilter = 7;
 		    			}
@@ -1119,10 +1119,10 @@ public class LivePlayer implements ILivePlayer
 			    			// return 0.
 			    			if(timecode >= Math.round(playLen))
 			    			{
-			    				if (stream.isSendPlayStopLogEvent())
+			    				if (this.stream.getParent().isSendPlayStopLogEvent())
 			    		    	{
-			    		    		stream.setSendPlayStopLogEvent(false);
-			    		    		WMSLoggerFactory.getLogger(ModuleCore.class).info(null, stream, "stream", "stop", 200, this.stream.getParent().getName());
+			    		    		this.stream.getParent().setSendPlayStopLogEvent(false);
+			    		    		WMSLoggerFactory.getLogger(ModuleCore.class).info(null, this.stream.getParent(), "stream", "stop", 200, this.stream.getParent().getName());
 			    					this.stream.getParent().notifyActionStop();
 			    		    	}
 			    		    	
