@@ -153,22 +153,30 @@ public class MediaStream implements IMediaStream
 	}
 
 	/**
-	 * Writes an onStatus command (level, code, description, details). Returns the bytes written.
+	 * Writes an AMF0 message of the type with one body. Returns the bytes written.
+	 */
+	protected int sendMessage(OutputStream out, long timecode, String name, int type, AMFDataObj body)
+	{
+		ResponseFunction respFunc = new ResponseFunction(client, respAMFDataObj);
+		respFunc.createSeekMessage(name);
+		respFunc.setSrc(src);
+		respFunc.setType(type);
+		respFunc.setTimecode(timecode);
+		respFunc.addBody(body);
+		return respFunc.write(out, false, client.getSendChunkSize());
+	}
+
+	/**
+	 * Writes an onStatus command (level, code, description, details).
 	 */
 	protected int sendStatus(OutputStream out, long timecode, String level, String code, String description, String details)
 	{
-		ResponseFunction respFunc = new ResponseFunction(client, respAMFDataObj);
-		respFunc.createSeekMessage("onStatus");
-		respFunc.setSrc(src);
-		respFunc.setType(20);
-		respFunc.setTimecode(timecode);
 		AMFDataObj info = new AMFDataObj();
 		info.put("level", new AMFDataItem(level));
 		info.put("code", new AMFDataItem(code));
 		info.put("description", new AMFDataItem(description));
 		info.put("details", new AMFDataItem(details));
-		respFunc.addBody(info);
-		return respFunc.write(out, false, client.getSendChunkSize());
+		return sendMessage(out, timecode, "onStatus", 20, info);
 	}
 
 	public int sendPlayStart(OutputStream out, String name, boolean sendReset, boolean sendStart, long timecode, String details)
@@ -202,18 +210,12 @@ public class MediaStream implements IMediaStream
 	 */
 	public int sendPlayStatus(OutputStream out, long timecode, int code, double duration, long bytes)
 	{
-		ResponseFunction respFunc = new ResponseFunction(client, respAMFDataObj);
-		respFunc.createSeekMessage("onPlayStatus");
-		respFunc.setSrc(src);
-		respFunc.setType(18);
-		respFunc.setTimecode(timecode);
 		AMFDataObj info = new AMFDataObj();
 		info.put("level", new AMFDataItem("status"));
 		info.put("code", new AMFDataItem(code == 1 ? "NetStream.Play.Switch" : "NetStream.Play.Complete"));
 		info.put("duration", new AMFDataItem(duration));
 		info.put("bytes", new AMFDataItem(bytes));
-		respFunc.addBody(info);
-		return respFunc.write(out, false, client.getSendChunkSize());
+		return sendMessage(out, timecode, "onPlayStatus", 18, info);
 	}
 
 	public void sendStreamNotFound(String name)
