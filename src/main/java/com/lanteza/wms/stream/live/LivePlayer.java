@@ -77,7 +77,7 @@ public class LivePlayer implements ILivePlayer
 	protected boolean sendStreamNotFound = true;
 	protected boolean waitForBufferFill = true;
 	protected boolean waitForBufferKeyFrame = false;
-	protected long waitForBufferFillStarTime = -1;
+	protected long waitForBufferFillStartTime = -1;
 	protected int maximumLiveLatency = 8000;
 
 	// properties
@@ -388,9 +388,9 @@ public class LivePlayer implements ILivePlayer
 								
 								bytesSent += respFuncData.write(out, true, sendChunkSize);
 								
-								for (AMFPacket dataPkt1 : dataPackets)
+								for (AMFPacket dataPacket : dataPackets)
 								{
-									bytesSent += StreamUtils.packetOutput(out, this.stream.getParent(), dataPkt1, tc, dataObj, workBuffer, sendChunkSize);
+									bytesSent += StreamUtils.packetOutput(out, this.stream.getParent(), dataPacket, tc, dataObj, workBuffer, sendChunkSize);
 								}
 							}
 						}
@@ -544,7 +544,7 @@ public class LivePlayer implements ILivePlayer
 		    else
 		    {
 		    
-		    	AMFPacket ap = (AMFPacket)liveList.get(0);
+		    	AMFPacket firstPacket = (AMFPacket)liveList.get(0);
 		    	
 		    	if (waitForBufferFill && sendFirstKeyFrame)
 		    	{
@@ -553,20 +553,20 @@ public class LivePlayer implements ILivePlayer
 		    		
 		    		// The fill time is the client buffer time capped by maximumLiveLatency. For
 		    		// example, buffer 3000 and cap 8000 give 3000.
-		    		long hlsFillTime = Math.min((long)this.stream.getParent().getBufferTime(), maximumLiveLatency);
+		    		long bufferFillTime = Math.min((long)this.stream.getParent().getBufferTime(), maximumLiveLatency);
 		    		
 		    		// The first call only records the start time. Waiting ends once more than the
 		    		// fill time has passed, unless waitForBufferKeyFrame is set.
-		    		if (waitForBufferFillStarTime == -1)
-		    			waitForBufferFillStarTime = currentTime;
-		    		else if (currentTime - waitForBufferFillStarTime > hlsFillTime && !waitForBufferKeyFrame)
+		    		if (waitForBufferFillStartTime == -1)
+		    			waitForBufferFillStartTime = currentTime;
+		    		else if (currentTime - waitForBufferFillStartTime > bufferFillTime && !waitForBufferKeyFrame)
 		    			wait = false;
 	    			
-		    		if (wait && hlsFillTime>0)	
+		    		if (wait && bufferFillTime>0)	
 		    		{
 		    			// Sends nothing this round while the buffered span (newest minus oldest
 		    			// timecode) is shorter than the fill time. Debug logging below still runs.
-		    			if ((((AMFPacket)liveList.get(liveList.size() - 1)).getAbsTimecode() - ap.getAbsTimecode()) < hlsFillTime)
+		    			if ((((AMFPacket)liveList.get(liveList.size() - 1)).getAbsTimecode() - firstPacket.getAbsTimecode()) < bufferFillTime)
 		    				break bufferCheck;
 	    				
 	    				if (waitForBufferKeyFrame && (null == videoKeyPacket))
@@ -591,7 +591,7 @@ public class LivePlayer implements ILivePlayer
 		    	}
 		    	
 		    	
-		    	long firstPacketSeq = ap.getSeq();
+		    	long firstPacketSeq = firstPacket.getSeq();
 		    	if (lastSeq == -1)
 		    		startPacketIdx = 0;
 		    	else
@@ -683,14 +683,14 @@ public class LivePlayer implements ILivePlayer
 			    	}
 			    	
 		    		ClientResponseTracker lastTracker = writeListener.getLastTracker();
-		    		LiveTracker liveTracker2 = lastTracker == null ?null:(LiveTracker)lastTracker.getInfo("stream"+this.stream.getParent().getSrc());
+		    		LiveTracker ackedLiveTracker = lastTracker == null ?null:(LiveTracker)lastTracker.getInfo("stream"+this.stream.getParent().getSrc());
 		    		
-		    		if (liveTracker2 != null && lastSentLiveTracker != null)
+		    		if (ackedLiveTracker != null && lastSentLiveTracker != null)
 		    		{
 		    			// Trackers created before the latest start (trackerStartSeq) describe an
 		    			// earlier run and are ignored. Until a newer tracker is acknowledged, the
 		    			// offset stays 0 and the filter stays at 7.
-		    			if (liveTracker2.trackerSeq >= trackerStartSeq)
+		    			if (ackedLiveTracker.trackerSeq >= trackerStartSeq)
 		    			{
 			    			long sent = lastTracker.getSent();
 			    			long size = lastTracker.getSize();
@@ -698,7 +698,7 @@ public class LivePlayer implements ILivePlayer
 			    			// acknowledged write by interpolating timecode against bytes
 			    			// delivered. For example, firstTC 1000, lastTC 2000 and 3000 of 6000
 			    			// bytes sent gives timeSent 1500.
-			    			long timeSent = liveTracker2.firstTC + (((liveTracker2.lastTC - liveTracker2.firstTC) * sent) / size);
+			    			long timeSent = ackedLiveTracker.firstTC + (((ackedLiveTracker.lastTC - ackedLiveTracker.firstTC) * sent) / size);
 			    			// This is how far sending runs ahead of what the client has received,
 			    			// less the buffer the client is expected to hold. For example, sentTC
 			    			// 5000, timeSent 1500 and trackerBufferTime 1000 give an offset of
@@ -727,7 +727,7 @@ public class LivePlayer implements ILivePlayer
 				    		
 				    		if (lastTCFilter != tcFilter)
 				    		{
-				    			WMSLoggerFactory.getLogger(LivePlayer.class).debug("Filter["+"stream"+this.stream.getParent().getSrc()+"]: filter:("+lastTCFilter+"-"+tcFilter+") offset:"+tOffset+" sentTC:"+lastSentLiveTracker.lastTC+" receivedTC:"+liveTracker2.lastTC+" bufferTime:"+trackerBufferTime+" tc:"+lastTC);
+				    			WMSLoggerFactory.getLogger(LivePlayer.class).debug("Filter["+"stream"+this.stream.getParent().getSrc()+"]: filter:("+lastTCFilter+"-"+tcFilter+") offset:"+tOffset+" sentTC:"+lastSentLiveTracker.lastTC+" receivedTC:"+ackedLiveTracker.lastTC+" bufferTime:"+trackerBufferTime+" tc:"+lastTC);
 				    		}
 				    		
 				    		lastTCFilter = tcFilter;
@@ -779,11 +779,11 @@ public class LivePlayer implements ILivePlayer
 			    	for (int i = startPacketIdx; i < liveList.size(); i++)
 			    	{
 			    		AMFObj amfObj = null;
-			    		AMFPacket ap2 = (AMFPacket)liveList.get(i);
-						long ptsAbs = ap2.getAbsTimecode();
+			    		AMFPacket packet = (AMFPacket)liveList.get(i);
+						long ptsAbs = packet.getAbsTimecode();
 						long timecode = 0;
 		
-			    		switch(ap2.getType())
+			    		switch(packet.getType())
 			    		{
 			    			case 8:
 			    				if (receiveAudio && !dropAudio)
@@ -808,14 +808,14 @@ public class LivePlayer implements ILivePlayer
 				    				lastTC = timecode;
 				    				lastAudioTC = timecode;
 				    				
-				    				sendStats[0] += ap2.getSize();
+				    				sendStats[0] += packet.getSize();
 				    				sendStats[1] += 1;
 				    			}
 			    				break;
 			    			case 9:
 			    				if (receiveVideo)
 			    				{
-									int firstByte = ap2.getFirstByte();
+									int firstByte = packet.getFirstByte();
 									FLVUtils.getFrameType(firstByte);
 					    			boolean sendVideo = false;
 					    			sendVideo = (tcFilter == 7);
@@ -828,7 +828,7 @@ public class LivePlayer implements ILivePlayer
 					    			{
 					    				if (waitForKeyFrame)
 					    				{
-					    					if (FLVUtils.isVideoKeyFrame(ap2))
+					    					if (FLVUtils.isVideoKeyFrame(packet))
 					    					{
 					    						waitForKeyFrame = false;
 					    						WMSLoggerFactory.getLogger(LivePlayer.class).debug("waitForKeyFrame: found");
@@ -853,12 +853,12 @@ public class LivePlayer implements ILivePlayer
 					    				lastTC = timecode;
 					    				lastVideoTC = timecode;
 					    				
-					    				sendStats[2] += ap2.getSize();
+					    				sendStats[2] += packet.getSize();
 					    				sendStats[3] += 1;
 					    			}
 					    			else
 					    			{
-					    	    		sendStats[6] += ap2.getSize();
+					    	    		sendStats[6] += packet.getSize();
 					    	    		sendStats[7] += 1;
 					    			}
 			    				}
@@ -880,11 +880,11 @@ public class LivePlayer implements ILivePlayer
 								lastTC = timecode;
 								lastDataTC = timecode;
 								
-								sendStats[4] += ap2.getSize();
+								sendStats[4] += packet.getSize();
 								sendStats[5] += 1;
 			    				break;
 			    			default:
-			    				WMSLoggerFactory.getLogger(MediaStreamLivePlay.class).info("Info: WMSRespStreams: outputSingle: unkown packet type: " + ap2.getType());
+			    				WMSLoggerFactory.getLogger(MediaStreamLivePlay.class).info("Info: WMSRespStreams: outputSingle: unkown packet type: " + packet.getType());
 			    		}
 			    		if (amfObj != null)
 			    		{
@@ -928,7 +928,7 @@ public class LivePlayer implements ILivePlayer
 								if (metaDataProvider != null)
 								{
 									List<AMFPacket> dataPackets = new ArrayList<AMFPacket>();
-									metaDataProvider.onStreamStart(dataPackets, ap2.getAbsTimecode());
+									metaDataProvider.onStreamStart(dataPackets, packet.getAbsTimecode());
 									if (dataPackets.size()>0)
 									{
 										AMFPacket videoStartPacket = null;
@@ -945,9 +945,9 @@ public class LivePlayer implements ILivePlayer
 										
 										bytesSend += respFuncData.write(out, true, sendChunkSize);
 										
-										for (AMFPacket dataPkt1 : dataPackets)
+										for (AMFPacket dataPacket : dataPackets)
 										{
-											bytesSend += StreamUtils.packetOutput(out, this.stream.getParent(), dataPkt1, timecode, dataObj, workBuffer, sendChunkSize);
+											bytesSend += StreamUtils.packetOutput(out, this.stream.getParent(), dataPacket, timecode, dataObj, workBuffer, sendChunkSize);
 										}
 									}
 								}
@@ -1048,12 +1048,12 @@ public class LivePlayer implements ILivePlayer
 				    					bytesSend += this.stream.getParent().sendLivePlaySeek(out, this.stream.getParent().getName(), timecode);
 				    				}
 				    				
-				    				AMFPacket ap3 = new AMFPacket(8, stream.getSrc(), 0);
-									if (ap3 != null)
+				    				AMFPacket emptyAudioPacket = new AMFPacket(8, stream.getSrc(), 0);
+									if (emptyAudioPacket != null)
 									{
 										sendStats[0] += 0;
 										sendStats[1] += 1;
-										bytesSend += StreamUtils.packetOutput(out, this.stream.getParent(), ap3, timecode, audioObj, workBuffer, sendChunkSize);
+										bytesSend += StreamUtils.packetOutput(out, this.stream.getParent(), emptyAudioPacket, timecode, audioObj, workBuffer, sendChunkSize);
 									}
 									
 				    				lastReceiveAudio = receiveAudio;
@@ -1064,28 +1064,28 @@ public class LivePlayer implements ILivePlayer
 			    			// The audio config is preceded by an empty audio packet.
 			    			if (sendFirstAudioFrame || sendFirstVideoFrame)
 							{
-				    			if (ap2.getType() == 8 && sendFirstAudioFrame)
+				    			if (packet.getType() == 8 && sendFirstAudioFrame)
 				    			{
-				    				AMFPacket ap3 = new AMFPacket(8, stream.getSrc(), 0);
-									if (ap3 != null)
+				    				AMFPacket emptyAudioPacket = new AMFPacket(8, stream.getSrc(), 0);
+									if (emptyAudioPacket != null)
 									{
 										sendStats[0] += 0;
 										sendStats[1] += 1;
-										bytesSend += StreamUtils.packetOutput(out, this.stream.getParent(), ap3, timecode, audioObj, workBuffer, sendChunkSize);
+										bytesSend += StreamUtils.packetOutput(out, this.stream.getParent(), emptyAudioPacket, timecode, audioObj, workBuffer, sendChunkSize);
 										audioObj.setNew(true);
 									}
 
-				    				AMFPacket ap4 = stream.getAudioCodecConfigPacket(ap2.getAbsTimecode());
-									if (ap4 != null)
-										bytesSend += StreamUtils.packetOutput(out, this.stream.getParent(), ap4, timecode, amfObj, workBuffer, sendChunkSize);
+				    				AMFPacket configPacket = stream.getAudioCodecConfigPacket(packet.getAbsTimecode());
+									if (configPacket != null)
+										bytesSend += StreamUtils.packetOutput(out, this.stream.getParent(), configPacket, timecode, amfObj, workBuffer, sendChunkSize);
 
 									sendFirstAudioFrame = false;
 				    			}
-				    			else if (ap2.getType() == 9 && sendFirstVideoFrame)
+				    			else if (packet.getType() == 9 && sendFirstVideoFrame)
 				    			{
-				    				AMFPacket ap4 = stream.getVideoCodecConfigPacket(ap2.getAbsTimecode());
-									if (ap4 != null)
-										bytesSend += StreamUtils.packetOutput(out, this.stream.getParent(), ap4, timecode, amfObj, workBuffer, sendChunkSize);
+				    				AMFPacket configPacket = stream.getVideoCodecConfigPacket(packet.getAbsTimecode());
+									if (configPacket != null)
+										bytesSend += StreamUtils.packetOutput(out, this.stream.getParent(), configPacket, timecode, amfObj, workBuffer, sendChunkSize);
 									sendFirstVideoFrame = false;
 									sentVideoStart = true;
 				    			}
@@ -1095,22 +1095,22 @@ public class LivePlayer implements ILivePlayer
 				    		// its codec config was just sent.
 				    		if (sentVideoStart && isEnhancedSeekCapable)
 							{
-								AMFPacket pktSeek = getEnhanceSeekPacket(this.stream.getParent(), ap2.getFirstByte(), true);
+								AMFPacket pktSeek = getEnhanceSeekPacket(this.stream.getParent(), packet.getFirstByte(), true);
 								bytesSend += StreamUtils.packetOutput(out, this.stream.getParent(), pktSeek, timecode, amfObj, workBuffer, sendChunkSize);
 							}
 				    		
-			    			bytesSend += StreamUtils.packetOutput(out, this.stream.getParent(), ap2, timecode, amfObj, workBuffer, sendChunkSize);
+			    			bytesSend += StreamUtils.packetOutput(out, this.stream.getParent(), packet, timecode, amfObj, workBuffer, sendChunkSize);
 	
 				    		if (sentVideoStart && isEnhancedSeekCapable)
 							{
-								AMFPacket pktSeek = getEnhanceSeekPacket(this.stream.getParent(), ap2.getFirstByte(), false);
+								AMFPacket pktSeek = getEnhanceSeekPacket(this.stream.getParent(), packet.getFirstByte(), false);
 								bytesSend += StreamUtils.packetOutput(out, this.stream.getParent(), pktSeek, timecode, amfObj, workBuffer, sendChunkSize);
 							}
 					    		
 			    		}
 			    		// lastSeq advances over every examined packet, including skipped and
 			    		// filtered ones, so they are never retried.
-			    		outSeq = ap2.getSeq();
+			    		outSeq = packet.getSeq();
 			    		
 			    		if (playLen > 0.0)
 			    		{
@@ -1168,21 +1168,21 @@ public class LivePlayer implements ILivePlayer
 		return bytesSend;
 	}
 	
-	public int play(IMediaStream stream, OutputStream out, AMFObj audioObj, AMFObj videObj, AMFObj dataObj, long[] sendStats)
+	public int play(IMediaStream stream, OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] sendStats)
 	{
 		int bytesSend = 0;
 
 		// playLen 0 requests a single key frame. Any other value, including the default -1, plays
 		// continuously.
 		if (playLen == 0.0)
-			bytesSend = playKeyFrame(stream, out, audioObj, videObj, dataObj, sendStats);
+			bytesSend = playKeyFrame(stream, out, audioObj, videoObj, dataObj, sendStats);
 		else
-			bytesSend = playAll(stream, out, audioObj, videObj, dataObj, sendStats);
+			bytesSend = playAll(stream, out, audioObj, videoObj, dataObj, sendStats);
 
 		return bytesSend;
 	}
 	
-	public int play(OutputStream out, AMFObj audioObj, AMFObj videObj, AMFObj dataObj, long[] sendStats)
+	public int play(OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] sendStats)
 	{
 		int bytesSend = 0;
 		
@@ -1194,7 +1194,7 @@ public class LivePlayer implements ILivePlayer
 		IMediaStream stream = this.stream.getParent().getStreams().getStream(this.stream.getParent().getName());
 		if (stream != null)
 		{
-			bytesSend += play(stream, out, audioObj, videObj, dataObj, sendStats);
+			bytesSend += play(stream, out, audioObj, videoObj, dataObj, sendStats);
 		}
 		return bytesSend;
 	}
@@ -1275,7 +1275,7 @@ public class LivePlayer implements ILivePlayer
 			playlistEnd = false;
 			bufferEmptyOnce = false;
 			sendStreamNotFound = true;
-			waitForBufferFillStarTime = -1;
+			waitForBufferFillStartTime = -1;
 			
 			// Seeding lastSeq with the newest buffered packet makes the next send start after it
 			// rather than replaying the buffer.
