@@ -148,7 +148,7 @@ public class LivePlayer implements ILivePlayer
 			if (vp != null)
 			{
 				// The first byte is 0x10 plus the codec id, followed by 0x02 and three zero bytes.
-				byte[] firstData = new byte[] { (byte) (0x10 + (byte) (firstByte & 0x0f)), 0x02, 0x00, 0x00, 0x00 };
+				byte[] firstData = new byte[] { (byte) (0x10 + (firstByte & 0x0f)), 0x02, 0x00, 0x00, 0x00 };
 				vp.addData(firstData, 0, firstData.length);
 			}
 		}
@@ -174,9 +174,6 @@ public class LivePlayer implements ILivePlayer
 
 		if (adjustPacket != null)
 		{
-			AMFPacket dataAdjustPacket = null;
-			AMFPacket videoAdjustPacket = null;
-
 			ResponseFunction respFuncData = new ResponseFunction(stream.getClient(), stream.getRespAMFDataObj());
 			respFuncData.createSeekMessage("onStatus");
 			respFuncData.setSrc(stream.getSrc());
@@ -203,7 +200,7 @@ public class LivePlayer implements ILivePlayer
 				videoFirstByte = new AMFPacket(9, stream.getSrc(), 5);
 				if (videoFirstByte != null)
 				{
-					byte[] firstData = new byte[] { (byte) (0x10 + (byte) (firstByteON & 0x0f)), 0x02, 0x00, 0x00, 0x00 };
+					byte[] firstData = new byte[] { (byte) (0x10 + (firstByteON & 0x0f)), 0x02, 0x00, 0x00, 0x00 };
 					videoFirstByte.addData(firstData, 0, firstData.length);
 				}
 			}
@@ -304,7 +301,7 @@ public class LivePlayer implements ILivePlayer
 	{
 		AMFPacket pktSeek = new AMFPacket(9, stream.getSrc(), 2);
 		byte[] videoFirstByte = new byte[2];
-		videoFirstByte[0] = (byte) (0x50 | (byte) (firstByte & 0x0f));
+		videoFirstByte[0] = (byte) (0x50 | (firstByte & 0x0f));
 		videoFirstByte[1] = (byte) (isStart?0:1);
 		pktSeek.addData(videoFirstByte, 0, videoFirstByte.length);
 		return pktSeek;
@@ -334,8 +331,6 @@ public class LivePlayer implements ILivePlayer
 			
 			isEnhancedSeekCapable = isEnhancedSeekCapable(this.stream.getParent());
 			
-			int videoFilter = -1;
-			
 			AMFPacket videoKeyPacket = getLastKeyFrame(stream);
 			if (videoKeyPacket != null)
 			{
@@ -357,7 +352,7 @@ public class LivePlayer implements ILivePlayer
 						sendPlayStop = true;
 						
 						this.stream.getParent().setSendPlayStopLogEvent(true);
-						WMSLoggerFactory.putGlobalLogValue("x-spos", new Long(0));
+						WMSLoggerFactory.putGlobalLogValue("x-spos", Long.valueOf(0));
 						WMSLoggerFactory.getLogger(ModuleCore.class).info(null, this.stream.getParent(), "stream", "play", 200, this.stream.getParent().getName());
 						this.stream.getParent().notifyActionPlay(this.stream.getParent().getName(), playStart, playLen, playReset);
 						dataObj.setNew(true);
@@ -374,8 +369,6 @@ public class LivePlayer implements ILivePlayer
 							metaDataProvider.onStreamStart(dataPackets, 0);
 							if (dataPackets.size()>0)
 							{
-								AMFPacket videoStartPacket = null;
-								
 								ResponseFunction respFuncData = new ResponseFunction(this.stream.getParent().getClient(), this.stream.getParent().getRespAMFDataObj());
 								respFuncData.createSeekMessage("onStatus");
 								respFuncData.setSrc(this.stream.getParent().getSrc());
@@ -553,7 +546,7 @@ public class LivePlayer implements ILivePlayer
 		    		
 		    		// The fill time is the client buffer time capped by maximumLiveLatency. For
 		    		// example, buffer 3000 and cap 8000 give 3000.
-		    		long bufferFillTime = Math.min((long)this.stream.getParent().getBufferTime(), maximumLiveLatency);
+		    		long bufferFillTime = Math.min(this.stream.getParent().getBufferTime(), maximumLiveLatency);
 		    		
 		    		// The first call only records the start time. Waiting ends once more than the
 		    		// fill time has passed, unless waitForBufferKeyFrame is set.
@@ -816,9 +809,7 @@ public class LivePlayer implements ILivePlayer
 			    				if (receiveVideo)
 			    				{
 									int firstByte = packet.getFirstByte();
-									FLVUtils.getFrameType(firstByte);
-					    			boolean sendVideo = false;
-					    			sendVideo = (tcFilter == 7);
+					    			boolean sendVideo = (tcFilter == 7);
 					    			if (!sendVideo)
 					    			{
 					    				sendVideo = testVideoFrame(tcFilter, firstByte);
@@ -903,7 +894,7 @@ public class LivePlayer implements ILivePlayer
 								sendPlayStop = true;
 								
 								this.stream.getParent().setSendPlayStopLogEvent(true);
-								WMSLoggerFactory.putGlobalLogValue("x-spos", new Long(0));
+								WMSLoggerFactory.putGlobalLogValue("x-spos", Long.valueOf(0));
 								WMSLoggerFactory.getLogger(ModuleCore.class).info(null, this.stream.getParent(), "stream", "play", 200, this.stream.getParent().getName());
 								this.stream.getParent().notifyActionPlay(this.stream.getParent().getName(), playStart, playLen, playReset);
 								dataObj.setNew(true);
@@ -931,8 +922,6 @@ public class LivePlayer implements ILivePlayer
 									metaDataProvider.onStreamStart(dataPackets, packet.getAbsTimecode());
 									if (dataPackets.size()>0)
 									{
-										AMFPacket videoStartPacket = null;
-										
 										ResponseFunction respFuncData = new ResponseFunction(this.stream.getParent().getClient(), this.stream.getParent().getRespAMFDataObj());
 										respFuncData.createSeekMessage("onStatus");
 										respFuncData.setSrc(this.stream.getParent().getSrc());
@@ -1247,7 +1236,7 @@ public class LivePlayer implements ILivePlayer
 			if (this.stream.getParent().isSendPlayStopLogEvent())
 	    	{
 				this.stream.getParent().setSendPlayStopLogEvent(false);
-				WMSLoggerFactory.putGlobalLogValue("x-spos", new Long(lastTC));
+				WMSLoggerFactory.putGlobalLogValue("x-spos", Long.valueOf(lastTC));
 				WMSLoggerFactory.getLogger(ModuleCore.class).info(null, this.stream.getParent(), "stream", "stop", 200, this.stream.getParent().getName());
 				this.stream.getParent().notifyActionStop();
 	    	}
@@ -1354,7 +1343,7 @@ public class LivePlayer implements ILivePlayer
 			tc = 0;
 		
         if (!WMSLoggerFactory.isGlobalLogValueSet("x-spos"))
-            WMSLoggerFactory.putGlobalLogValue("x-spos", new Long(tc));
+            WMSLoggerFactory.putGlobalLogValue("x-spos", Long.valueOf(tc));
 	}
 
 	public long getLastTimecodeOffset()
