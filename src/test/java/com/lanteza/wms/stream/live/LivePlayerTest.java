@@ -39,7 +39,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs of LivePlayer, each through the player as a server joins it, and the rules they rest
+ * What LivePlayer does, each part through the player as a server joins it, and the rules they rest
  * on. Media payloads here are [first byte, second byte, source timecode (2 bytes)], and each
  * message sent is described as "V17.1/1000@0": video, first and second byte, source timecode,
  * relative timecode; or "onStatus NetStream.Play.Start@0": an AMF0 message's name and code.
