@@ -69,6 +69,9 @@ public class LivePlayerTest
 	public void logEvents()
 	{
 		coreLogger.setUseParentHandlers(false);
+		// the logger is shared: only this test's handler is kept
+		for (Handler handler : coreLogger.getHandlers())
+			coreLogger.removeHandler(handler);
 		coreLogger.addHandler(new Handler()
 		{
 			public void publish(LogRecord record)
